@@ -29,7 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +53,7 @@ public class ExampleStart {
 	private ServiceController<MusicForegroundService> service;
 	private int startId;
 	private String lastShown = "";
+	private final List<String> ids = new ArrayList<>();
 
 	@Test
 	public void run() throws Exception {
@@ -71,8 +74,17 @@ public class ExampleStart {
 		}
 	}
 
+	/** "$id1", "$id2"... in the parameters stand for the ids that earlier replies gave, in order. */
 	private void call(String name, JSONObject params) throws Exception {
-		UZModuleContext context = new UZModuleContext(name, params != null ? params : new JSONObject(), activity);
+		String text = params != null ? params.toString() : "{}";
+		for (int k = ids.size(); k > 0; k--) text = text.replace("$id" + k, ids.get(k - 1));
+		UZModuleContext context = new UZModuleContext(name, new JSONObject(text), activity) {
+			@Override
+			public void success(JSONObject ret, boolean delete) {
+				super.success(ret, delete);
+				if (ret.has("id")) ids.add(ret.optString("id"));
+			}
+		};
 		MusicNotify.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, context);
 	}
 
