@@ -1,0 +1,80 @@
+package com.example.musicnotify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.uzmap.pkg.LauncherUI;
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Creates the module on the launcher activity as the engine does, and calls it by name. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ModuleTest {
+
+	protected LauncherUI activity;
+	protected MusicNotify module;
+
+	@Before
+	public void createModule() {
+		activity = Robolectric.buildActivity(LauncherUI.class).setup().get();
+		module = new MusicNotify(new UZWebView(activity));
+	}
+
+	@After
+	public void clearStatics() {
+		MusicNotify.instance = null;
+		MusicNotify.moduleContext = null;
+		MusicNotify.weakApp = false;
+	}
+
+	/** One call from JavaScript; keeps every reply, later ones (taps, completion) included. */
+	protected static class Call extends UZModuleContext {
+		final List<JSONObject> replies = new ArrayList<>();
+		final List<JSONObject> errors = new ArrayList<>();
+
+		Call(String name, String params, LauncherUI activity) throws Exception {
+			super(name, new JSONObject(params), activity);
+		}
+
+		@Override
+		public void success(JSONObject ret, boolean delete) {
+			replies.add(ret);
+		}
+
+		@Override
+		public void error(JSONObject err, boolean delete) {
+			errors.add(err);
+		}
+
+		JSONObject last() {
+			return replies.get(replies.size() - 1);
+		}
+	}
+
+	protected Call call(String name, String params) throws Exception {
+		Call call = new Call(name, params, activity);
+		MusicNotify.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, call);
+		idle();
+		return call;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
