@@ -2,7 +2,11 @@ package com.example.musicnotify;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import com.uzmap.pkg.LauncherUI;
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -68,6 +72,20 @@ public abstract class ModuleTest {
 		MusicNotify.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, call);
 		idle();
 		return call;
+	}
+
+	protected NotificationManager manager() {
+		return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The big view of the shown notification, as the system would draw it; null when none is shown. */
+	protected View shown() {
+		Notification notification = shadowOf(manager()).getNotification(MusicNotify.NOTIFICATION_ID);
+		return notification == null ? null : notification.bigContentView.apply(activity, null);
+	}
+
+	protected View find(View view, String name) {
+		return view.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
 	}
 
 	protected static void idle() {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,22 +31,8 @@ public class NotificationJobsTest extends ModuleTest {
 
 	private MusicForegroundService service;
 
-	private NotificationManager manager() {
-		return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	/** The big view of the shown notification, as the system would draw it; null when none is shown. */
-	private View shown() {
-		Notification notification = shadowOf(manager()).getNotification(MusicNotify.NOTIFICATION_ID);
-		return notification == null ? null : notification.bigContentView.apply(activity, null);
-	}
-
 	private View shownSmall() {
 		return shadowOf(manager()).getNotification(MusicNotify.NOTIFICATION_ID).contentView.apply(activity, null);
-	}
-
-	private View find(View view, String name) {
-		return view.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
 	}
 
 	private String text(View view, String name) {
