@@ -83,8 +83,9 @@ public class PlaybackJobsTest extends ModuleTest {
 		assertEquals("已暂停", pause.last().getString("msg"));
 		assertEquals(45000, pause.last().getInt("position"));
 		assertFalse(info().getBoolean("isPlaying"));
-		assertEquals(25, ((ProgressBar) find(module.getNotification().bigContentView.apply(activity, null), "notify_progress")).getProgress());
-		assertEquals(View.VISIBLE, find(module.getNotification().bigContentView.apply(activity, null), "playButton2").getVisibility());
+		View view = module.getNotification().bigContentView.apply(activity, null);
+		assertEquals(25, ((ProgressBar) find(view, "notify_progress")).getProgress());
+		assertEquals(View.VISIBLE, find(view, "playButton2").getVisibility());
 	}
 
 	@Test
