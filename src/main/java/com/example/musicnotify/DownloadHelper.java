@@ -419,7 +419,7 @@ public class DownloadHelper {
         return j;
     }
     
-    private void err(UZModuleContext mContext, String msg) {
+    static void err(UZModuleContext mContext, String msg) {
         try { JSONObject e = new JSONObject(); e.put("msg", msg); mContext.error(e, false); } catch (JSONException ignored) {}
     }
     

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserHelper {
@@ -28,7 +27,7 @@ public class UserHelper {
             result.put("status", true);
             mContext.success(result, false);
         } catch (Exception e) {
-            err(mContext, "保存用户信息失败: " + e.getMessage());
+            DownloadHelper.err(mContext, "保存用户信息失败: " + e.getMessage());
         }
     }
 
@@ -41,11 +40,7 @@ public class UserHelper {
             result.put("userInfo", new JSONObject(prefs.getString(KEY_USER, "{}")));
             mContext.success(result, false);
         } catch (Exception e) {
-            err(mContext, "读取用户信息失败: " + e.getMessage());
+            DownloadHelper.err(mContext, "读取用户信息失败: " + e.getMessage());
         }
-    }
-
-    private void err(UZModuleContext mContext, String msg) {
-        try { JSONObject e = new JSONObject(); e.put("msg", msg); mContext.error(e, false); } catch (JSONException ignored) {}
     }
 }
