@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -86,6 +87,11 @@ public abstract class ModuleTest {
 
 	protected View find(View view, String name) {
 		return view.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+	}
+
+	/** A notification button's action, as Android delivers it to the receiver. */
+	protected void receive(String action) {
+		new MusicNotify.MusicNotificationReceiver().onReceive(activity, new Intent(action));
 	}
 
 	protected static void idle() {

@@ -135,7 +135,7 @@ public class NotificationJobsTest extends ModuleTest {
 
 		tap(shown(), "notifybigbox");
 		assertEquals(LauncherUI.class.getName(), nextStartedActivity());
-		new MusicNotify.MusicNotificationReceiver().onReceive(activity, new Intent(MusicNotify.ACTION_PLAY_OPEN));
+		receive(MusicNotify.ACTION_PLAY_OPEN);
 		assertEquals("openApp", open.last().getString("state"));
 		assertEquals(LauncherUI.class.getName(), nextStartedActivity());
 		tap(shownSmall(), "closeButton");
@@ -147,7 +147,7 @@ public class NotificationJobsTest extends ModuleTest {
 	public void openAppTapWithoutWakeUpAppIsOnlyReported() throws Exception {
 		Call open = open("{musicName: 'A'}");
 
-		new MusicNotify.MusicNotificationReceiver().onReceive(activity, new Intent(MusicNotify.ACTION_PLAY_OPEN));
+		receive(MusicNotify.ACTION_PLAY_OPEN);
 
 		assertEquals("openApp", open.last().getString("state"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -175,7 +175,7 @@ public class NotificationJobsTest extends ModuleTest {
 		call("close", "{}");
 		int replies = open.replies.size();
 
-		new MusicNotify.MusicNotificationReceiver().onReceive(activity, new Intent(MusicNotify.ACTION_NEXT_SONG));
+		receive(MusicNotify.ACTION_NEXT_SONG);
 
 		assertEquals(replies, open.replies.size());
 		assertEquals(0, call("getCurrentIndex", "{}").last().getInt("index"));

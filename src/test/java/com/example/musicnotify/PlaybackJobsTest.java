@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
@@ -142,12 +141,12 @@ public class PlaybackJobsTest extends ModuleTest {
 	public void playAndPauseTapsToggleAndPausePlayback() throws Exception {
 		play(A);
 
-		new MusicNotify.MusicNotificationReceiver().onReceive(activity, new Intent(MusicNotify.ACTION_PLAY_SONG));
+		receive(MusicNotify.ACTION_PLAY_SONG);
 		assertFalse(info().getBoolean("isPlaying"));
-		new MusicNotify.MusicNotificationReceiver().onReceive(activity, new Intent(MusicNotify.ACTION_PLAY_SONG));
+		receive(MusicNotify.ACTION_PLAY_SONG);
 		assertTrue(info().getBoolean("isPlaying"));
 		assertEquals("playClick", open.last().getString("state"));
-		new MusicNotify.MusicNotificationReceiver().onReceive(activity, new Intent(MusicNotify.ACTION_PAUSE_SONG));
+		receive(MusicNotify.ACTION_PAUSE_SONG);
 		assertFalse(info().getBoolean("isPlaying"));
 		assertEquals("pauseClick", open.last().getString("state"));
 	}
