@@ -1402,6 +1402,7 @@ public class MusicNotify extends UZModule {
 	}
 	
 	private void setButtonState(boolean playButtonVisible) {
+		if (normalView == null || bigView == null) return;
 		int playButtonId = getResourceId("playButton", "id");
 		int pauseButtonId = getResourceId("pauseButton", "id");
 		int playButtonId2 = getResourceId("playButton2", "id");

@@ -138,6 +138,21 @@ public class PlaybackJobsTest extends ModuleTest {
 	}
 
 	@Test
+	public void playbackGoesOnWithoutANotification() throws Exception {
+		call("close", "{}");
+		playlist(1, 2);
+		play(C);
+
+		advance(1000);
+		assertTrue(info().getBoolean("isPlaying"));
+		assertTrue(info().getInt("position") > 0);
+		advance(2500);
+
+		assertEquals(A, info().getString("currentUrl"));
+		assertTrue(info().getBoolean("isPlaying"));
+	}
+
+	@Test
 	public void playAndPauseTapsToggleAndPausePlayback() throws Exception {
 		play(A);
 
