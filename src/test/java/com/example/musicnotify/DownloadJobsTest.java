@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 public class DownloadJobsTest extends ModuleTest {
 
@@ -176,15 +175,12 @@ public class DownloadJobsTest extends ModuleTest {
 		File target = new File(activity.getCacheDir(), "exported.bin");
 
 		Call export = call("downloadExport", "{id: '" + id + "'}");
-		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+		pick(Intent.ACTION_CREATE_DOCUMENT, Activity.RESULT_OK, Uri.fromFile(target));
 		assertEquals("已导出", export.last().getString("msg"));
 		assertArrayEquals(SMALL, Files.readAllBytes(target.toPath()));
 
 		Call cancelled = call("downloadExport", "{id: '" + id + "'}");
-		picker = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+		pick(Intent.ACTION_CREATE_DOCUMENT, Activity.RESULT_CANCELED, null);
 		assertEquals("用户取消", cancelled.last().getString("msg"));
 	}
 

@@ -1,11 +1,13 @@
 package com.example.musicnotify;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Creates the module on the launcher activity as the engine does, and calls it by name. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,13 @@ public abstract class ModuleTest {
 
 	protected View find(View view, String name) {
 		return view.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+	}
+
+	/** The user answers the pending picker, which asks for this action; picked is null on cancel. */
+	protected void pick(String action, int resultCode, Uri picked) {
+		ShadowActivity.IntentForResult pending = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(action, pending.intent.getAction());
+		shadowOf(activity).receiveResult(pending.intent, resultCode, picked == null ? null : new Intent().setData(picked));
 	}
 
 	/** A notification button's action, as Android delivers it to the receiver. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,16 +17,8 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 public class UserAndFileJobsTest extends ModuleTest {
-
-	/** The user answers the pending picker. */
-	private void pick(int resultCode, Uri picked) {
-		ShadowActivity.IntentForResult pending = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pending.intent.getAction());
-		shadowOf(activity).receiveResult(pending.intent, resultCode, picked == null ? null : new Intent().setData(picked));
-	}
 
 	@Test
 	public void userInfoIsKeptReplacedAndOutlivesTheModule() throws Exception {
@@ -56,7 +47,7 @@ public class UserAndFileJobsTest extends ModuleTest {
 		Files.write(picked.toPath(), "[00:01]歌词".getBytes(StandardCharsets.UTF_8));
 		Call openFile = call("openFile", "{}");
 
-		pick(Activity.RESULT_OK, Uri.fromFile(picked));
+		pick(Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, Uri.fromFile(picked));
 
 		assertTrue(openFile.last().getBoolean("status"));
 		File copy = new File(openFile.last().getString("path"));
@@ -68,7 +59,7 @@ public class UserAndFileJobsTest extends ModuleTest {
 	public void openFileAnswersStatusFalseOnCancel() throws Exception {
 		Call openFile = call("openFile", "{}");
 
-		pick(Activity.RESULT_CANCELED, null);
+		pick(Intent.ACTION_GET_CONTENT, Activity.RESULT_CANCELED, null);
 
 		assertFalse(openFile.last().getBoolean("status"));
 		assertEquals("", openFile.last().getString("path"));
@@ -78,7 +69,7 @@ public class UserAndFileJobsTest extends ModuleTest {
 	public void openFileAnswersAnErrorForAnUnreadableFile() throws Exception {
 		Call openFile = call("openFile", "{}");
 
-		pick(Activity.RESULT_OK, Uri.fromFile(new File(activity.getFilesDir(), "gone.mp3")));
+		pick(Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, Uri.fromFile(new File(activity.getFilesDir(), "gone.mp3")));
 
 		assertTrue(openFile.replies.isEmpty());
 		assertTrue(openFile.errors.get(0).getString("msg").startsWith("读取文件失败"));
