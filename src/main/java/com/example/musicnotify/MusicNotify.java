@@ -225,6 +225,9 @@ public class MusicNotify extends UZModule {
                 JSONObject current = playlist.getJSONObject(playlistIndex);
                 String url = current.optString("playurl");
                 if (!url.isEmpty()) {
+                    // onCompletion gives up audio focus before it calls autoNext, so focus is asked
+                    // for again before each track it starts.
+                    requestAudioFocus();
                     // The true turns on MediaPlayer looping. A looping player does not call
                     // onCompletion, so after this the track repeats by itself and autoNext is not
                     // reached again for it.
@@ -264,6 +267,7 @@ public class MusicNotify extends UZModule {
             // An entry with an empty "playurl" still moves the index, but nothing is played and
             // the notification keeps the old song.
             if (!url.isEmpty()) {
+                requestAudioFocus();
                 // currentEqPreset is 0-based and playAudioInternal takes 1-based presets, so +1
                 // keeps the current preset.
                 playAudioInternal(url, currentEqPreset + 1, false, 0);

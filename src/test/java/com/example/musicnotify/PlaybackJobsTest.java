@@ -3,6 +3,8 @@ package com.example.musicnotify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,9 +57,12 @@ public class PlaybackJobsTest extends ModuleTest {
 				+ C + "'}], mode: " + mode + ", index: " + index + "}");
 	}
 
+	private ShadowAudioManager.AudioFocusRequest focusRequest() {
+		return shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+	}
+
 	private AudioManager.OnAudioFocusChangeListener focusListener() {
-		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		return shadowOf(audio).getLastAudioFocusRequest().listener;
+		return focusRequest().listener;
 	}
 
 	@Test
@@ -128,9 +134,12 @@ public class PlaybackJobsTest extends ModuleTest {
 	public void aTrackThatEndsReportsCompleteAndMovesOn() throws Exception {
 		playlist(1, 2);
 		play(C);
+		ShadowAudioManager.AudioFocusRequest first = focusRequest();
 
 		advance(3500);
 
+		assertNotSame(first, focusRequest());
+		assertSame(first.listener, focusListener());
 		assertEquals("complete", open.last().getString("action"));
 		assertEquals(0, open.last().getInt("index"));
 		assertEquals(A, info().getString("currentUrl"));
