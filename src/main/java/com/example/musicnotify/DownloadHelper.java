@@ -233,31 +233,34 @@ public class DownloadHelper {
             if (ids == null) throw new Exception("缺少参数: ids");
             boolean deleteFiles = mContext.optBoolean("deleteFiles", false);
             
-            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            JSONObject store = new JSONObject(prefs.getString(KEY_TASKS, "{}"));
-            
             int removed = 0;
-            for (int i = 0; i < ids.length(); i++) {
-                String id = ids.optString(i);
-                DownloadTask task = tasks.remove(id);
-                if (task != null) task.cancel();
-                // Only ids present in storage are counted. Files are deleted only through the
-                // stored savePath.
-                if (store.has(id)) {
-                    // 删除文件
-                    if (deleteFiles) {
-                        String path = store.getJSONObject(id).optString("savePath", "");
-                        if (!path.isEmpty()) {
-                            File file = new File(path);
-                            if (file.exists()) file.delete();
+            // Workers save under the same lock, so none writes a removed task back or undoes this.
+            synchronized (DownloadHelper.class) {
+                SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+                JSONObject store = new JSONObject(prefs.getString(KEY_TASKS, "{}"));
+            
+                for (int i = 0; i < ids.length(); i++) {
+                    String id = ids.optString(i);
+                    DownloadTask task = tasks.remove(id);
+                    if (task != null) task.cancel();
+                    // Only ids present in storage are counted. Files are deleted only through the
+                    // stored savePath.
+                    if (store.has(id)) {
+                        // 删除文件
+                        if (deleteFiles) {
+                            String path = store.getJSONObject(id).optString("savePath", "");
+                            if (!path.isEmpty()) {
+                                File file = new File(path);
+                                if (file.exists()) file.delete();
+                            }
                         }
+                        store.remove(id);
+                        removed++;
                     }
-                    store.remove(id);
-                    removed++;
                 }
+                // Storage is rewritten even when nothing was removed.
+                prefs.edit().putString(KEY_TASKS, store.toString()).apply();
             }
-            // Storage is rewritten even when nothing was removed.
-            prefs.edit().putString(KEY_TASKS, store.toString()).apply();
             JSONObject result = new JSONObject();
             // -1 signals that no id matched.
             result.put("number", removed > 0 ? removed : -1);
@@ -393,14 +396,16 @@ public class DownloadHelper {
     
     /**
      * The whole task map lives in one preferences string, so each save reads, updates one entry
-     * and rewrites it all.
+     * and rewrites it all, under a lock that every such rewrite takes.
      */
     private void saveTask(DownloadInfo info) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            JSONObject json = new JSONObject(prefs.getString(KEY_TASKS, "{}"));
-            json.put(info.id, toJson(info));
-            prefs.edit().putString(KEY_TASKS, json.toString()).apply();
+            synchronized (DownloadHelper.class) {
+                SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+                JSONObject json = new JSONObject(prefs.getString(KEY_TASKS, "{}"));
+                json.put(info.id, toJson(info));
+                prefs.edit().putString(KEY_TASKS, json.toString()).apply();
+            }
         } catch (Exception e) {
             Log.e(TAG, "保存失败", e);
         }
@@ -482,10 +487,11 @@ public class DownloadHelper {
     }
     
     private String fileNameFromUrl(String url) {
-        // The URL is decoded before splitting, so an encoded slash also counts as a separator. A
-        // missing or trailing slash gives "downloaded_file". The query is cut after decoding:
+        // The query is cut off first, so a slash inside it does not count. The rest is decoded
+        // before splitting, so an encoded slash also counts as a separator, and an encoded "?"
+        // still ends the name. A missing or trailing slash gives "downloaded_file".
         // ".../a%20b.mp3?x=1" gives "a b.mp3".
-        try { String d = URLDecoder.decode(url, "UTF-8"); int i = d.lastIndexOf('/');
+        try { int q0 = url.indexOf('?'); String d = URLDecoder.decode(q0 == -1 ? url : url.substring(0, q0), "UTF-8"); int i = d.lastIndexOf('/');
             if (i == -1 || i >= d.length() - 1) return "downloaded_file";
             String n = d.substring(i + 1); int q = n.indexOf('?');
             if (q != -1) n = n.substring(0, q);
@@ -539,6 +545,7 @@ public class DownloadHelper {
         private PowerManager.WakeLock wakeLock;
         private HttpURLConnection connection;
         private long lastSaveTime = 0;
+        private volatile int runs;
         
         DownloadTask(Context context, DownloadInfo info) {
             this.context = context;
@@ -550,6 +557,10 @@ public class DownloadHelper {
             // file.
             if (info.status == STATUS_RUNNING) return;
             info.status = STATUS_RUNNING; isPaused = false; isCanceled = false;
+            // Each start() is a new run. A worker of an earlier run that is still ending, after a
+            // pause with a resume right behind it, leaves the status and the file to this one.
+            final int run = ++runs;
+            final Future<?> previous = future;
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MusicDownload::WakelockTag");
@@ -557,18 +568,24 @@ public class DownloadHelper {
                 // the finally block nor cancel() releases it.
                 wakeLock.acquire(30*60*1000L);
             }
-            // Every start(), including each resume, gets its own single-thread executor.
+            final PowerManager.WakeLock lock = wakeLock;
+            // Every start(), including each resume, gets its own single-thread executor, shut down
+            // once its download has run, so that its thread ends.
             ExecutorService exec = Executors.newSingleThreadExecutor();
             future = exec.submit(() -> {
-                try { download(); } catch (Exception e) {
+                // The earlier worker ends first, so one worker at a time writes the file and uses
+                // the connection.
+                try { if (previous != null) previous.get(); } catch (Exception ignored) {}
+                try { download(run); } catch (Exception e) {
                     Log.e(TAG, "下载错误: " + e.getMessage(), e);
                     // 暂停时断开连接引起的异常不算失败
-                    if (!isCanceled && !isPaused) { info.status = STATUS_FAILED; info.reason = e.getMessage(); saveTask(); }
+                    if (!isCanceled && !isPaused && run == runs) { info.status = STATUS_FAILED; info.reason = e.getMessage(); saveTask(); }
                 } finally {
                     closeConn();
-                    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+                    if (lock != null && lock.isHeld()) lock.release();
                 }
             });
+            exec.shutdown();
         }
         
         void pause() {
@@ -592,15 +609,17 @@ public class DownloadHelper {
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         }
         
-        private void download() throws Exception {
+        private void download(int run) throws Exception {
             URL url = new URL(info.url);
             File f = new File(info.savePath);
             File p = f.getParentFile();
             if (p != null && !p.exists()) p.mkdirs();
             long downloaded = 0;
-            // The resume offset is the length of the partial file already on disk. finishSize
-            // starts there so the loop's running total continues from it.
-            if (info.allowResume && f.exists()) { downloaded = f.length(); info.finishSize = downloaded; }
+            // The resume offset is the length of the partial file already on disk, or 0 when the
+            // task does not resume. finishSize starts there so the loop's running total continues
+            // from it.
+            if (info.allowResume && f.exists()) downloaded = f.length();
+            info.finishSize = downloaded;
             
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(30000);
@@ -615,6 +634,9 @@ public class DownloadHelper {
             connection.connect();
             int code = connection.getResponseCode();
             if (code != 200 && code != 206) throw new IOException("HTTP错误: " + code);
+            // A server that ignores Range answers 200 with the whole file, which then replaces
+            // the partial one instead of being appended to it.
+            if (code == 200) info.finishSize = downloaded = 0;
             
             String cl = connection.getHeaderField("Content-Length");
             String cr = connection.getHeaderField("Content-Range");
@@ -637,8 +659,8 @@ public class DownloadHelper {
                 int len; long total = info.finishSize;
                 // The flags are checked only after a read returns. pause() and cancel() also
                 // disconnect, which makes a blocked read throw, and start() ignores that exception
-                // while either flag is set.
-                while ((len = in.read(buf)) != -1 && !isPaused && !isCanceled) {
+                // while either flag is set or a later run has begun.
+                while ((len = in.read(buf)) != -1 && !isPaused && !isCanceled && run == runs) {
                     out.write(buf, 0, len); total += len; info.finishSize = total;
                     // The product is computed in long before dividing, e.g. 250 * 100 / 1000 = 25.
                     // With an unknown size (-1) progress is left unchanged.
@@ -649,6 +671,7 @@ public class DownloadHelper {
                     if (now - lastSaveTime > 1000) { saveTask(); lastSaveTime = now; }
                 }
                 out.flush();
+                if (run != runs) return;
                 if (isPaused) info.status = STATUS_PAUSED;
                 else if (isCanceled) { info.status = STATUS_FAILED; info.reason = "已取消"; f.delete(); }
                 else { info.status = STATUS_SUCCESSFUL; info.progress = 100; if (info.totalSize > 0) info.finishSize = info.totalSize; }
@@ -659,15 +682,18 @@ public class DownloadHelper {
         private void closeConn() { if (connection != null) { try { connection.disconnect(); } catch (Exception ignored) {} } }
         
         /**
-         * Same read-modify-write as the outer saveTask, called from the worker thread and from
-         * pause().
+         * Same read-modify-write as the outer saveTask, under the same lock, called from the
+         * worker thread and from pause(). A task that remove() canceled is no longer saved.
          */
         private void saveTask() {
             try {
-                SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-                JSONObject json = new JSONObject(prefs.getString(KEY_TASKS, "{}"));
-                json.put(info.id, toJson());
-                prefs.edit().putString(KEY_TASKS, json.toString()).apply();
+                synchronized (DownloadHelper.class) {
+                    if (isCanceled) return;
+                    SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+                    JSONObject json = new JSONObject(prefs.getString(KEY_TASKS, "{}"));
+                    json.put(info.id, toJson());
+                    prefs.edit().putString(KEY_TASKS, json.toString()).apply();
+                }
             } catch (Exception e) { Log.e(TAG, "保存失败", e); }
         }
         

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.PowerManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -19,7 +20,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class DownloadJobsTest extends ModuleTest {
 
@@ -43,7 +47,7 @@ public class DownloadJobsTest extends ModuleTest {
 		return data;
 	}
 
-	/** A local server that honours Range and sends the big file slowly, so a pause lands mid-way. */
+	/** A local server that honours Range, except under /whole/, and sends the big file slowly, so a pause lands mid-way. */
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -55,7 +59,7 @@ public class DownloadJobsTest extends ModuleTest {
 				exchange.close();
 				return;
 			}
-			String range = exchange.getRequestHeaders().getFirst("Range");
+			String range = path.startsWith("/whole/") ? null : exchange.getRequestHeaders().getFirst("Range");
 			int from = 0;
 			if (range != null) {
 				lastRange = range;
@@ -93,6 +97,10 @@ public class DownloadJobsTest extends ModuleTest {
 		return query("{ids: ['" + id + "']}").getJSONObject(0);
 	}
 
+	private void started(String id) throws Exception {
+		for (int i = 0; i < 500 && task(id).getLong("finishSize") == 0; i++) Thread.sleep(10);
+	}
+
 	/** Waits until the worker thread has finished or failed the task. */
 	private JSONObject done(String id) throws Exception {
 		for (int i = 0; i < 500 && task(id).getInt("status") < DownloadHelper.STATUS_SUCCESSFUL; i++) Thread.sleep(20);
@@ -105,9 +113,15 @@ public class DownloadJobsTest extends ModuleTest {
 
 	@Test
 	public void enqueueDownloadsTheFile() throws Exception {
+		Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
 		String id = enqueue("{url: '" + base + "small.bin', title: 'one.bin'}");
 
 		JSONObject task = done(id);
+		// The worker's thread ends once its download has run.
+		Thread.sleep(200);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertTrue(thread.getName(), threads.contains(thread) || !thread.getName().startsWith("pool-"));
+		}
 
 		assertEquals(DownloadHelper.STATUS_SUCCESSFUL, task.getInt("status"));
 		assertEquals(100, task.getInt("progress"));
@@ -118,7 +132,7 @@ public class DownloadJobsTest extends ModuleTest {
 	@Test
 	public void pauseThenResumeFinishesWithTheRightBytes() throws Exception {
 		String id = enqueue("{url: '" + base + "big.bin'}");
-		for (int i = 0; i < 500 && task(id).getLong("finishSize") == 0; i++) Thread.sleep(10);
+		started(id);
 
 		assertEquals("已暂停", call("downloadPause", "{id: '" + id + "'}").last().getString("msg"));
 		Thread.sleep(200);
@@ -130,6 +144,34 @@ public class DownloadJobsTest extends ModuleTest {
 		assertTrue(lastRange.matches("bytes=[1-9]\\d*-"));
 		assertArrayEquals(BIG, Files.readAllBytes(new File(task(id).getString("savePath")).toPath()));
 		assertFalse(call("downloadPause", "{id: 'unknown'}").last().getBoolean("status"));
+	}
+
+	@Test
+	public void resumeRightAfterPauseOrFromAServerThatIgnoresRangeGivesTheRightBytes() throws Exception {
+		for (String url : new String[] { base + "big.bin", base + "whole/big.bin" }) {
+			String id = enqueue("{url: '" + url + "'}");
+			started(id);
+			PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+			call("downloadPause", "{id: '" + id + "'}");
+			call("downloadResume", "{id: '" + id + "'}");
+
+			JSONObject task = done(id);
+			assertEquals(DownloadHelper.STATUS_SUCCESSFUL, task.getInt("status"));
+			assertEquals(BIG.length, task.getLong("totalSize"));
+			assertArrayEquals(BIG, Files.readAllBytes(new File(task.getString("savePath")).toPath()));
+			assertFalse(first.isHeld());
+		}
+	}
+
+	@Test
+	public void aRunningTaskStaysRemoved() throws Exception {
+		String id = enqueue("{url: '" + base + "big.bin'}");
+		started(id);
+
+		call("downloadRemove", "{ids: ['" + id + "']}");
+		Thread.sleep(300);
+
+		assertEquals(0, query("{}").length());
 	}
 
 	@Test
