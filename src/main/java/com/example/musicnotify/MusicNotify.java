@@ -225,9 +225,6 @@ public class MusicNotify extends UZModule {
                 JSONObject current = playlist.getJSONObject(playlistIndex);
                 String url = current.optString("playurl");
                 if (!url.isEmpty()) {
-                    // onCompletion gives up audio focus before it calls autoNext, so focus is asked
-                    // for again before each track it starts.
-                    requestAudioFocus();
                     // The true turns on MediaPlayer looping. A looping player does not call
                     // onCompletion, so after this the track repeats by itself and autoNext is not
                     // reached again for it.
@@ -267,7 +264,6 @@ public class MusicNotify extends UZModule {
             // An entry with an empty "playurl" still moves the index, but nothing is played and
             // the notification keeps the old song.
             if (!url.isEmpty()) {
-                requestAudioFocus();
                 // currentEqPreset is 0-based and playAudioInternal takes 1-based presets, so +1
                 // keeps the current preset.
                 playAudioInternal(url, currentEqPreset + 1, false, 0);
@@ -789,6 +785,9 @@ public class MusicNotify extends UZModule {
             UZAppActivity activity = getContext();
             // With no activity, the new player stays unprepared and false is returned.
             if (activity == null) return false;
+            // Each track asks for audio focus: onCompletion gives it up before autoNext starts the
+            // next one. jsmethod_playAudio has asked already, so that it can answer a refusal.
+            requestAudioFocus();
             
             // 设置数据源
             mediaPlayer.setDataSource(activity, Uri.parse(url));
