@@ -83,7 +83,7 @@ public class MusicNotify extends UZModule {
 	/**
 	 * Static so the static receiver can read it. jsmethod_open sets it together with clickOpenApp.
 	 */
-	public static boolean weakApp = false;// 点击通知栏是否唤醒应用
+	public static boolean wakeApp = false;// 点击通知栏是否唤醒应用
 	private boolean clickOpenApp = false;// wakeUpApp 参数
 
 	public static boolean clickPlayOrPauseButtonToChangeStatus = false; // 点击播放或暂停按钮是否更换状态
@@ -443,7 +443,7 @@ public class MusicNotify extends UZModule {
 			String musicName = moduleContext.optString("musicName", "未知音乐");
 			String singerName = moduleContext.optString("singerName", "未知歌手");
 			String file = moduleContext.optString("file", "");
-			weakApp = clickOpenApp = moduleContext.optBoolean("wakeUpApp", false);
+			wakeApp = clickOpenApp = moduleContext.optBoolean("wakeUpApp", false);
 
 			// Presence is tested with optString, so an absent key keeps the previous value and
 			// only a given key changes it.
@@ -1792,7 +1792,7 @@ public class MusicNotify extends UZModule {
 
 	                case ACTION_PLAY_OPEN:
 	                    // Launches the app only when "wakeUpApp" was true in jsmethod_open.
-	                    if (weakApp) {
+	                    if (wakeApp) {
 	                        wakeUpApp(context);
 	                    }
 	                    name = "openApp";
@@ -1829,7 +1829,7 @@ public class MusicNotify extends UZModule {
 	private void cleanup() {
 		moduleContext = null;
 		instance = null;
-		weakApp = false;
+		wakeApp = false;
 		clickPlayOrPauseButtonToChangeStatus = false;
 
 		if (handler != null) {

@@ -44,7 +44,7 @@ public abstract class ModuleTest {
 	public void clearStatics() {
 		MusicNotify.instance = null;
 		MusicNotify.moduleContext = null;
-		MusicNotify.weakApp = false;
+		MusicNotify.wakeApp = false;
 	}
 
 	/** One call from JavaScript; keeps every reply, later ones (taps, completion) included. */
