@@ -1264,8 +1264,8 @@ public class MusicNotify extends UZModule {
 		return filePath;
 	}
 
-	public void setFile(final String filer) {
-		if (filer == null || filer.isEmpty()) {
+	public void setFile(final String filePath) {
+		if (filePath == null || filePath.isEmpty()) {
 			return;
 		}
 		Thread thread = new Thread(new Runnable() {
@@ -1277,17 +1277,12 @@ public class MusicNotify extends UZModule {
 					Bitmap bitmap = null;
 					// The scheme test is case-sensitive. Anything not http(s) or an asset path is
 					// treated as a file path, and a missing file yields null.
-					if (filer.startsWith("http://") || filer.startsWith("https://")) {
-						bitmap = loadNetworkImage(filer);
-					} else if (filer.startsWith("file:///android_asset/")) {
-						bitmap = loadAssetImage(filer);
+					if (filePath.startsWith("http://") || filePath.startsWith("https://")) {
+						bitmap = loadNetworkImage(filePath);
+					} else if (filePath.startsWith("file:///android_asset/")) {
+						bitmap = loadAssetImage(filePath);
 					} else {
-						java.io.File imgFile = new java.io.File(filer);
-						if (imgFile.exists()) {
-							bitmap = loadLocalImage(filer);
-						} else {
-							bitmap = loadLocalImage(filer);
-						}
+						bitmap = loadLocalImage(filePath);
 					}
 					if (bitmap != null) {
 						// Each setFile call starts its own thread, so the load that finishes last
