@@ -363,7 +363,7 @@ public class MusicNotify extends UZModule {
 
     public void jsmethod_downloadExport(final UZModuleContext moduleContext) {
         Intent intent = ensureDownloadHelper().buildExportIntent(moduleContext);
-        if (intent != null) startActivityForResult(intent, 2001);
+        if (intent != null) startActivityForResult(intent, DownloadHelper.REQ_EXPORT);
     }
     
     
@@ -421,7 +421,7 @@ public class MusicNotify extends UZModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The file picker gets the result first. A code it consumes never reaches the download
-        // helper, which handles request 2001.
+        // helper, which handles REQ_EXPORT.
         if (selectFileHelper != null && selectFileHelper.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
