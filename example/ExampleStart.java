@@ -101,7 +101,7 @@ public class ExampleStart {
 	private void tap(String button) {
 		String[][] actions = { { "previous", MusicNotify.ACTION_PRE_SONG }, { "next", MusicNotify.ACTION_NEXT_SONG },
 				{ "play", MusicNotify.ACTION_PLAY_SONG }, { "pause", MusicNotify.ACTION_PAUSE_SONG },
-				{ "close", MusicNotify.ACTION_CLOSE_SONG }, { "openApp", MusicNotify.ACTION_PLAY_OPEN } };
+				{ "close", MusicNotify.ACTION_CLOSE_SONG }, { "openApp", MusicNotify.ACTION_OPEN_APP } };
 		for (String[] a : actions) {
 			if (a[0].equals(button)) {
 				Context app = RuntimeEnvironment.getApplication();

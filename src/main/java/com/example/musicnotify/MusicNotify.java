@@ -72,7 +72,7 @@ public class MusicNotify extends UZModule {
 	public static final String ACTION_CLOSE_SONG = "action.closesong";
 	public static final String ACTION_PLAY_SONG = "action.playsong";
 	public static final String ACTION_PAUSE_SONG = "action.pausesong";
-	public static final String ACTION_PLAY_OPEN = "action.otherer";
+	public static final String ACTION_OPEN_APP = "action.otherer";
 
 	private RemoteViews bigView;// 通知栏大布局
 	private RemoteViews normalView;// 通知栏小布局
@@ -1785,7 +1785,7 @@ public class MusicNotify extends UZModule {
 	                    ret.put("index", instance != null ? instance.playlistIndex : 0);
 	                    break;
 
-	                case ACTION_PLAY_OPEN:
+	                case ACTION_OPEN_APP:
 	                    // Launches the app only when "wakeUpApp" was true in jsmethod_open.
 	                    if (wakeApp) {
 	                        wakeUpApp(context);

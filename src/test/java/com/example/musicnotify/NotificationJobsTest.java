@@ -135,7 +135,7 @@ public class NotificationJobsTest extends ModuleTest {
 
 		tap(shown(), "notifybigbox");
 		assertEquals(LauncherUI.class.getName(), nextStartedActivity());
-		receive(MusicNotify.ACTION_PLAY_OPEN);
+		receive(MusicNotify.ACTION_OPEN_APP);
 		assertEquals("openApp", open.last().getString("state"));
 		assertEquals(LauncherUI.class.getName(), nextStartedActivity());
 		tap(shownSmall(), "closeButton");
@@ -147,7 +147,7 @@ public class NotificationJobsTest extends ModuleTest {
 	public void openAppTapWithoutWakeUpAppIsOnlyReported() throws Exception {
 		Call open = open("{musicName: 'A'}");
 
-		receive(MusicNotify.ACTION_PLAY_OPEN);
+		receive(MusicNotify.ACTION_OPEN_APP);
 
 		assertEquals("openApp", open.last().getString("state"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
